@@ -36,14 +36,16 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends Activity implements Runnable {
+public class MainActivity extends Activity implements Runnable, NotifReceiver {
     private WebView webView;
-    private static final String CHANNEL_ID = "ffd_user_sound_v1";
+    static final String CHANNEL_ID = "ffd_user_sound_v1";
+    static final long POLL_INTERVAL = 15000;
     private Handler pollerHandler = new Handler(Looper.getMainLooper());
     private String lastCheckTime = "";
     private String currentTelegramId = "";
     private String baseApiUrl = "";
     private String pendingToken = null; // pending deep link token
+    private static int notificationCount = 0;
 
     // Reads the target view and login token from notification extras and deep links.
     private void handleIntentData(Intent intent) {
@@ -250,6 +252,7 @@ public class MainActivity extends Activity implements Runnable {
         // Compute API base URL
         int lastSlash = initialUrl.lastIndexOf('/');
         baseApiUrl = initialUrl.substring(0, lastSlash + 1) + "api.php";
+        pollerHandler.post(this);
 
         // Handle extras and deep links of the launching intent
         handleIntentData(getIntent());
@@ -305,12 +308,12 @@ public class MainActivity extends Activity implements Runnable {
 
     // Inner task to download bitmap in background
     static class DownloadNotifTask extends Thread {
-        private MainActivity activity;
+        private Context activity;
         private String title;
         private String body;
         private String imgUrl;
 
-        public DownloadNotifTask(MainActivity act, String t, String b, String img) {
+        public DownloadNotifTask(Context act, String t, String b, String img) {
             activity = act;
             title = t;
             body = b;
@@ -334,7 +337,7 @@ public class MainActivity extends Activity implements Runnable {
                 }
             }
             // Show the notification with the downloaded bitmap on the UI thread
-            activity.runOnUiThread(new DirectNotifTask(activity, title, body, bitmap));
+            new Handler(Looper.getMainLooper()).post(new DirectNotifTask(activity, title, body, bitmap));
         }
     }
 
@@ -405,12 +408,12 @@ public class MainActivity extends Activity implements Runnable {
     }
 
     static class DirectNotifTask implements Runnable {
-        private MainActivity activity;
+        private Context activity;
         private String title;
         private String body;
         private Bitmap bitmap;
 
-        public DirectNotifTask(MainActivity act, String t, String b, Bitmap bmp) {
+        public DirectNotifTask(Context act, String t, String b, Bitmap bmp) {
             activity = act;
             title = t;
             body = b;
@@ -418,30 +421,30 @@ public class MainActivity extends Activity implements Runnable {
         }
 
         public void run() {
-            activity.showAndroidNotification(title, body, bitmap);
+            showAndroidNotification(activity, title, body, bitmap);
         }
     }
 
-    public void showAndroidNotification(String title, String body, Bitmap bitmap) {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    static void showAndroidNotification(Context context, String title, String body, Bitmap bitmap) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) return;
 
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("target_view", "notifications");
         int pendingFlags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingFlags = PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, pendingFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, pendingFlags);
 
-        Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.custom_notif);
+        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.custom_notif);
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(this, CHANNEL_ID);
+            builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
-            builder = new Notification.Builder(this);
+            builder = new Notification.Builder(context);
             builder.setPriority(Notification.PRIORITY_MAX);
             builder.setSound(soundUri);
         }
@@ -449,7 +452,7 @@ public class MainActivity extends Activity implements Runnable {
         // Falls back to the app name when no title is given
         String notifTitle = title;
         if (notifTitle == null || notifTitle.isEmpty()) {
-            notifTitle = getString(R.string.app_name);
+            notifTitle = context.getString(R.string.app_name);
         }
 
         builder.setSmallIcon(R.drawable.ic_launcher)
@@ -493,18 +496,19 @@ public class MainActivity extends Activity implements Runnable {
 
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        int notificationId = (int) System.currentTimeMillis();
+        // Notifications posted in the same millisecond keep ids of their own
+        int notificationId = (int) System.currentTimeMillis() + notificationCount++;
         notificationManager.notify(notificationId, builder.build());
     }
 
     // Inner thread class for background polling
     static class WorkerThread extends Thread {
-        private MainActivity activity;
+        private NotifReceiver activity;
         private String baseApiUrl;
         private String telegramId;
         private String lastCheck;
 
-        public WorkerThread(MainActivity act, String base, String id, String last) {
+        public WorkerThread(NotifReceiver act, String base, String id, String last) {
             activity = act;
             baseApiUrl = base;
             telegramId = id;
@@ -542,7 +546,7 @@ public class MainActivity extends Activity implements Runnable {
                             JSONArray notifications = data.optJSONArray("notifications");
                             
                             // Post execution back to main UI thread runnable queue
-                            activity.runOnUiThread(new NotifRunnable(activity, currentTime, notifications));
+                            new Handler(Looper.getMainLooper()).post(new NotifRunnable(activity, currentTime, notifications));
                         }
                     }
                 }
@@ -551,11 +555,11 @@ public class MainActivity extends Activity implements Runnable {
     }
 
     static class NotifRunnable implements Runnable {
-        private MainActivity activity;
+        private NotifReceiver activity;
         private String newTime;
         private JSONArray notifs;
 
-        public NotifRunnable(MainActivity act, String t, JSONArray n) {
+        public NotifRunnable(NotifReceiver act, String t, JSONArray n) {
             activity = act;
             newTime = t;
             notifs = n;
@@ -602,6 +606,8 @@ public class MainActivity extends Activity implements Runnable {
 
     @Override
     public void run() {
+        new WorkerThread(this, baseApiUrl, currentTelegramId, lastCheckTime).start();
+        pollerHandler.postDelayed(this, POLL_INTERVAL);
     }
 
     @Override
@@ -626,7 +632,13 @@ public class MainActivity extends Activity implements Runnable {
 
     public void onNotificationReceived(String newTime, JSONArray notifs) {
         lastCheckTime = newTime;
-        if (notifs == null) return;
+        showNewNotifications(this, notifs);
+    }
+
+    // Shows each notification not yet seen; returns how many
+    static int showNewNotifications(Context context, JSONArray notifs) {
+        int shown = 0;
+        if (notifs == null) return shown;
         for (int i = 0; i < notifs.length(); i++) {
             try {
                 JSONObject obj = notifs.getJSONObject(i);
@@ -636,7 +648,7 @@ public class MainActivity extends Activity implements Runnable {
                 String imageUrl = obj.optString("image_url", "");
 
                 // Keys of already shown notifications are kept so none is shown twice
-                SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
                 String stableKey = notifId.isEmpty() ? (title + "_" + body) : ("id_" + notifId);
                 String history = prefs.getString("seen_notif_keys", "");
                 if (!history.contains("[" + stableKey + "]")) {
@@ -644,11 +656,13 @@ public class MainActivity extends Activity implements Runnable {
                     prefs.edit().putString("seen_notif_keys", history + "[" + stableKey + "]").apply();
 
                     // Download bitmap and show rich notification
-                    DownloadNotifTask task = new DownloadNotifTask(this, title, body, imageUrl);
+                    DownloadNotifTask task = new DownloadNotifTask(context, title, body, imageUrl);
                     task.start();
+                    shown++;
 
                 }
             } catch (Exception e) {}
         }
+        return shown;
     }
 }
