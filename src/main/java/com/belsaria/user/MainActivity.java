@@ -45,6 +45,8 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
     private String currentTelegramId = "";
     private String baseApiUrl = "";
     private String pendingToken = null; // pending deep link token
+    private String appOrigin = ""; // origin of the app's own pages, the only ones that may use the bridge
+    private volatile String pageOrigin = ""; // origin of the page now shown
     private static int notificationCount = 0;
 
     // Reads the target view and login token from notification extras and deep links.
@@ -201,14 +203,14 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         
         // Strip the WebView markers from the User-Agent
         String originalUserAgent = settings.getUserAgentString();
         String cleanUserAgent = originalUserAgent.replace("; wv", "").replaceAll("Version\\/\\d+\\.\\d+\\s*", "");
         settings.setUserAgentString(cleanUserAgent);
         
-        // JavaScript interface exposed to the page as "AndroidApp"
+        // JavaScript interface exposed to the app's own pages as "AndroidApp"
         webView.addJavascriptInterface(new WebAppInterface(this), "AndroidApp");
         
         // Opens Google sign-in, tel/mailto and Telegram links outside the WebView
@@ -252,6 +254,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
         // Compute API base URL
         int lastSlash = initialUrl.lastIndexOf('/');
         baseApiUrl = initialUrl.substring(0, lastSlash + 1) + "api.php";
+        appOrigin = pageOrigin = originOf(initialUrl);
         pollerHandler.post(this);
 
         // Handle extras and deep links of the launching intent
@@ -274,19 +277,23 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
             activity = act;
         }
 
+        private boolean fromAppPage() {
+            return activity.appOrigin.equalsIgnoreCase(activity.pageOrigin);
+        }
+
         @JavascriptInterface
         public void setUserId(String id) {
-            activity.setTelegramId(id);
+            if (fromAppPage()) activity.setTelegramId(id);
         }
 
         @JavascriptInterface
         public void setTelegramId(String id) {
-            activity.setTelegramId(id);
+            if (fromAppPage()) activity.setTelegramId(id);
         }
 
         @JavascriptInterface
         public void setGoogleId(String id) {
-            activity.setTelegramId(id);
+            if (fromAppPage()) activity.setTelegramId(id);
         }
 
         @JavascriptInterface
@@ -296,12 +303,14 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
 
         @JavascriptInterface
         public void showNotificationWithImage(String title, String body, String imgUrl) {
+            if (!fromAppPage()) return;
             DownloadNotifTask task = new DownloadNotifTask(activity, title, body, imgUrl);
             task.start();
         }
 
         @JavascriptInterface
         public void openExternalBrowser(String url) {
+            if (!fromAppPage()) return;
             activity.runOnUiThread(new OpenBrowserTask(activity, url));
         }
     }
@@ -332,6 +341,8 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 } catch (Exception e) {
                     bitmap = null;
                 }
@@ -357,6 +368,11 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
         }
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            activity.pageOrigin = originOf(url);
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             activity.onPageFinishedCallback();
         }
@@ -374,7 +390,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
                 } catch (Exception e) {}
             }
 
-            if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("tg:") || url.contains("t.me")) {
+            if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("tg:") || "t.me".equals(Uri.parse(url).getHost())) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     activity.startActivity(intent);
@@ -608,6 +624,11 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
     public void run() {
         new WorkerThread(this, baseApiUrl, currentTelegramId, lastCheckTime).start();
         pollerHandler.postDelayed(this, POLL_INTERVAL);
+    }
+
+    static String originOf(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getAuthority();
     }
 
     @Override

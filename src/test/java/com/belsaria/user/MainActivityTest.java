@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -123,6 +124,7 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertFalse(webView.getSettings().getUserAgentString().contains("; wv"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals(0xFF240360, activity.getWindow().getStatusBarColor());
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,6 +184,12 @@ public class MainActivityTest {
         page(activity).setUserId("\"u7\"");
         assertEquals("u7", pref("current_user_id"));
         assertEquals(UserBackgroundService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // a page of another site, once followed, gets no use of the bridge
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://other.example/", null);
+        page(activity).setUserId("u8");
+        assertEquals("u7", pref("current_user_id"));
     }
 
     @Test
