@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
     static final long POLL_INTERVAL = 15000;
     private Handler pollerHandler = new Handler(Looper.getMainLooper());
     private String lastCheckTime = "";
-    private String currentTelegramId = "";
+    private String currentUserId = "";
     private String baseApiUrl = "";
     private String pendingToken = null; // pending deep link token
     private String appOrigin = ""; // origin of the app's own pages, the only ones that may use the bridge
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
         
         SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         final String initialUrl = prefs.getString("server_url", getString(R.string.default_url));
-        currentTelegramId = prefs.getString("current_user_id", "");
+        currentUserId = prefs.getString("current_user_id", "");
 
         // Compute API base URL
         int lastSlash = initialUrl.lastIndexOf('/');
@@ -283,17 +283,17 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
 
         @JavascriptInterface
         public void setUserId(String id) {
-            if (fromAppPage()) activity.setTelegramId(id);
+            if (fromAppPage()) activity.setUserId(id);
         }
 
         @JavascriptInterface
         public void setTelegramId(String id) {
-            if (fromAppPage()) activity.setTelegramId(id);
+            if (fromAppPage()) activity.setUserId(id);
         }
 
         @JavascriptInterface
         public void setGoogleId(String id) {
-            if (fromAppPage()) activity.setTelegramId(id);
+            if (fromAppPage()) activity.setUserId(id);
         }
 
         @JavascriptInterface
@@ -521,21 +521,21 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
     static class WorkerThread extends Thread {
         private NotifReceiver activity;
         private String baseApiUrl;
-        private String telegramId;
+        private String userId;
         private String lastCheck;
 
         public WorkerThread(NotifReceiver act, String base, String id, String last) {
             activity = act;
             baseApiUrl = base;
-            telegramId = id;
+            userId = id;
             lastCheck = last;
         }
 
         public void run() {
             try {
                 String checkUrl = baseApiUrl + "?action=check_user_notifications" +
-                                  "&google_id=" + Uri.encode(telegramId) +
-                                  "&telegram_id=" + Uri.encode(telegramId) +
+                                  "&google_id=" + Uri.encode(userId) +
+                                  "&telegram_id=" + Uri.encode(userId) +
                                   "&last_check=" + Uri.encode(lastCheck);
                 
                 URL url = new URL(checkUrl);
@@ -622,7 +622,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
 
     @Override
     public void run() {
-        new WorkerThread(this, baseApiUrl, currentTelegramId, lastCheckTime).start();
+        new WorkerThread(this, baseApiUrl, currentUserId, lastCheckTime).start();
         pollerHandler.postDelayed(this, POLL_INTERVAL);
     }
 
@@ -638,11 +638,11 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
         handleIntentData(intent);
     }
 
-    public void setTelegramId(String id) {
+    public void setUserId(String id) {
         if (id != null && !id.isEmpty() && !id.equals("\"\"") && !id.equals("null")) {
-            currentTelegramId = id.replace("\"", "").trim();
+            currentUserId = id.replace("\"", "").trim();
             SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
-            prefs.edit().putString("current_user_id", currentTelegramId).apply();
+            prefs.edit().putString("current_user_id", currentUserId).apply();
 
             // Start the background service once the user id is known
             try {
