@@ -317,13 +317,13 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
 
     // Inner task to download bitmap in background
     static class DownloadNotifTask extends Thread {
-        private Context activity;
+        private Context context;
         private String title;
         private String body;
         private String imgUrl;
 
-        public DownloadNotifTask(Context act, String t, String b, String img) {
-            activity = act;
+        public DownloadNotifTask(Context ctx, String t, String b, String img) {
+            context = ctx;
             title = t;
             body = b;
             imgUrl = img;
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
                 }
             }
             // Show the notification with the downloaded bitmap on the UI thread
-            new Handler(Looper.getMainLooper()).post(new DirectNotifTask(activity, title, body, bitmap));
+            new Handler(Looper.getMainLooper()).post(new DirectNotifTask(context, title, body, bitmap));
         }
     }
 
@@ -424,20 +424,20 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
     }
 
     static class DirectNotifTask implements Runnable {
-        private Context activity;
+        private Context context;
         private String title;
         private String body;
         private Bitmap bitmap;
 
-        public DirectNotifTask(Context act, String t, String b, Bitmap bmp) {
-            activity = act;
+        public DirectNotifTask(Context ctx, String t, String b, Bitmap bmp) {
+            context = ctx;
             title = t;
             body = b;
             bitmap = bmp;
         }
 
         public void run() {
-            showAndroidNotification(activity, title, body, bitmap);
+            showAndroidNotification(context, title, body, bitmap);
         }
     }
 
@@ -519,13 +519,13 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
 
     // Inner thread class for background polling
     static class WorkerThread extends Thread {
-        private NotifReceiver activity;
+        private NotifReceiver receiver;
         private String baseApiUrl;
         private String userId;
         private String lastCheck;
 
-        public WorkerThread(NotifReceiver act, String base, String id, String last) {
-            activity = act;
+        public WorkerThread(NotifReceiver rcv, String base, String id, String last) {
+            receiver = rcv;
             baseApiUrl = base;
             userId = id;
             lastCheck = last;
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
                             JSONArray notifications = data.optJSONArray("notifications");
                             
                             // Post execution back to main UI thread runnable queue
-                            new Handler(Looper.getMainLooper()).post(new NotifRunnable(activity, currentTime, notifications));
+                            new Handler(Looper.getMainLooper()).post(new NotifRunnable(receiver, currentTime, notifications));
                         }
                     }
                 }
@@ -571,18 +571,18 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
     }
 
     static class NotifRunnable implements Runnable {
-        private NotifReceiver activity;
+        private NotifReceiver receiver;
         private String newTime;
         private JSONArray notifs;
 
-        public NotifRunnable(NotifReceiver act, String t, JSONArray n) {
-            activity = act;
+        public NotifRunnable(NotifReceiver rcv, String t, JSONArray n) {
+            receiver = rcv;
             newTime = t;
             notifs = n;
         }
 
         public void run() {
-            activity.onNotificationReceived(newTime, notifs);
+            receiver.onNotificationReceived(newTime, notifs);
         }
     }
 
