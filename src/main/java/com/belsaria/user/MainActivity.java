@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
         setupNotificationChannel();
 
         // Request POST_NOTIFICATIONS permission on Android 13+ (Level 33+)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
@@ -304,8 +304,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
         @JavascriptInterface
         public void showNotificationWithImage(String title, String body, String imgUrl) {
             if (!fromAppPage()) return;
-            DownloadNotifTask task = new DownloadNotifTask(activity, title, body, imgUrl);
-            task.start();
+            new DownloadNotifTask(activity, title, body, imgUrl).start();
         }
 
         @JavascriptInterface
@@ -544,8 +543,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000);
 
-                int responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -677,8 +675,7 @@ public class MainActivity extends Activity implements Runnable, NotifReceiver {
                     prefs.edit().putString("seen_notif_keys", history + "[" + stableKey + "]").apply();
 
                     // Download bitmap and show rich notification
-                    DownloadNotifTask task = new DownloadNotifTask(context, title, body, imageUrl);
-                    task.start();
+                    new DownloadNotifTask(context, title, body, imageUrl).start();
                     shown++;
 
                 }
