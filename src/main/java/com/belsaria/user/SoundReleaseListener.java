@@ -3,11 +3,11 @@ package com.belsaria.user;
 import android.media.MediaPlayer;
 
 class SoundReleaseListener implements MediaPlayer.OnCompletionListener {
-        public void onCompletion(MediaPlayer mp) {
-            if (mp != null) {
-                try {
-                    mp.release();
-                } catch (Exception e) {}
-            }
+    public void onCompletion(MediaPlayer mp) {
+        if (mp != null) {
+            try {
+                mp.release();
+            } catch (Exception e) {}
         }
     }
+}
