@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity implements Runnable, NotifReceiver {
     private WebView webView;
-    static final String CHANNEL_ID = "ffd_user_sound_v1";
+    private static final String CHANNEL_ID = "ffd_user_sound_v1";
     static final long POLL_INTERVAL = 15000;
     private Handler pollerHandler = new Handler(Looper.getMainLooper());
     private String lastCheckTime = "";
